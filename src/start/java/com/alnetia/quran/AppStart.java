@@ -1,0 +1,68 @@
+/*
+ * The start, not a test: opens MainActivity under Robolectric through its real lifecycle, lets the
+ * main looper run, prints the text the screen shows and writes the window to target/screen.png.
+ * Run it with: mvn -q test-compile exec:exec@start
+ */
+package com.alnetia.quran;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(AppStart.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test public void start() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = a.getWindow().getDecorView();
+        print(root);
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: target/screen.png");
+    }
+
+    /** Prints the shown texts in screen order, the texts of one row on one line. */
+    private static void print(View v) {
+        if (v.getVisibility() != View.VISIBLE || !(v instanceof ViewGroup)) return;
+        ViewGroup g = (ViewGroup) v;
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c instanceof TextView && c.getVisibility() == View.VISIBLE) {
+                line.append(((TextView) c).getText()).append("  ");
+            } else {
+                if (line.length() > 0) { System.out.println(line); line.setLength(0); }
+                print(c);
+            }
+        }
+        if (line.length() > 0) System.out.println(line);
+    }
+}
