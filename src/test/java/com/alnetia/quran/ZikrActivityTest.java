@@ -29,32 +29,32 @@ public class ZikrActivityTest {
     private final SharedPreferences counts = ctx.getSharedPreferences("zikr_counts", Context.MODE_PRIVATE);
     private final String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
 
-    private ListView open(int cat) {
-        ZikrActivity z = Robolectric.buildActivity(ZikrActivity.class, new Intent().putExtra("cat", cat)).setup().get();
-        return z.findViewById(R.id.z_list);
+    private ZikrActivity open(int cat) {
+        return Robolectric.buildActivity(ZikrActivity.class, new Intent().putExtra("cat", cat)).setup().get();
     }
 
-    private String count(ListView l, int i) {
+    private String count(ZikrActivity z, int i) {
+        ListView l = z.findViewById(R.id.z_list);
         return ((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.z_count)).getText().toString();
     }
 
     @Test public void tapsCountToTargetOnceThenResetAndBackCloses() {
-        ListView l = open(27);
-        ZikrActivity z = (ZikrActivity) l.getContext();
+        ZikrActivity z = open(27);
+        ListView l = z.findViewById(R.id.z_list);
         assertEquals("أذكار الصباح والمساء", ((TextView) z.findViewById(R.id.z_title)).getText().toString());
         assertEquals(5, l.getAdapter().getCount());
         View card = l.getAdapter().getView(1, null, l).findViewById(R.id.z_card);
         card.performClick(); card.performClick();
-        assertEquals("٢ / ٣", count(l, 1));
+        assertEquals("٢ / ٣", count(z, 1));
         assertNull(ShadowToast.getTextOfLatestToast());
         card.performClick();
-        assertEquals("٣ / ٣", count(l, 1));
+        assertEquals("٣ / ٣", count(z, 1));
         assertEquals(ctx.getString(R.string.zikr_done), ShadowToast.getTextOfLatestToast());
         assertEquals(today + "|3", counts.getString("c_27_1", ""));
         card.performClick();
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(today + "|0", counts.getString("c_27_1", ""));
-        assertEquals("٠ / ٣", count(l, 1));
+        assertEquals("٠ / ٣", count(z, 1));
         z.findViewById(R.id.z_back).performClick();
         assertTrue(z.isFinishing());
     }
@@ -62,10 +62,10 @@ public class ZikrActivityTest {
     @Test public void countsAreKeptPerCategoryAndDayAndCappedAtTarget() {
         counts.edit().putString("c_28_0", "20000101|1").putString("c_28_1", "garbage")
                 .putString("c_28_2", today + "|50").putString("c_27_2", today + "|2").commit();
-        ListView l = open(28);
-        assertEquals("٠ / ١", count(l, 0));
-        assertEquals("٠ / ٣", count(l, 1));
-        assertEquals("٣٣ / ٣٣", count(l, 2));
+        ZikrActivity z = open(28);
+        assertEquals("٠ / ١", count(z, 0));
+        assertEquals("٠ / ٣", count(z, 1));
+        assertEquals("٣٣ / ٣٣", count(z, 2));
         assertEquals("٢ / ٣", count(open(27), 2));
         // With no "cat" extra the activity opens category 1.
         ZikrActivity d = Robolectric.buildActivity(ZikrActivity.class).setup().get();
