@@ -88,7 +88,7 @@ public final class PrayerTimes {
                         if (L == null) continue;
                         String id = L.optString("id");
                         if (p.getString("d_" + id + "_" + today, null) != null) continue;
-                        String url = "https://api.aladhan.com/v1/timings/" + dmy
+                        String url = System.getProperty("prayer.api", "https://api.aladhan.com") + "/v1/timings/" + dmy
                                 + "?latitude=" + L.optDouble("lat", 0.0)
                                 + "&longitude=" + L.optDouble("lon", 0.0)
                                 + "&method=5&timezonestring=Africa/Cairo";

@@ -1,6 +1,8 @@
 /*
  * The start, not a test: opens MainActivity under Robolectric through its real lifecycle, lets the
  * main looper run, prints the text the screen shows and writes the window to target/screen.png.
+ * It first starts the prayer-times stand-in (stubs/prayertimes) on loopback and points the
+ * "prayer.api" setting at it, then waits for the prayer card to fill.
  * Run it with: mvn -q test-compile exec:exec@start
  */
 package com.alnetia.quran;
@@ -30,7 +32,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        int port = prayertimes.TimingsServer.start(0).getAddress().getPort();
+        System.setProperty("prayer.api", "http://localhost:" + port);
         Result r = JUnitCore.runClasses(AppStart.class);
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
@@ -38,7 +42,12 @@ public class AppStart {
 
     @Test public void start() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TextView card = a.findViewById(R.id.next_prayer);
+        CharSequence loading = card.getText();
+        for (int i = 0; i < 300 && card.getText().equals(loading); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         View root = a.getWindow().getDecorView();
         print(root);
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
