@@ -80,13 +80,11 @@ public class PrayerTimesTest {
         TextView next = a.findViewById(R.id.next_prayer);
         idleUntil(() -> next.getText().toString().startsWith("باقي "));
         JSONObject esna = PrayerTimes.cached(a, "esna");
-        int last = -1;
+        String last = "";
         for (String k : PrayerTimes.KEYS) { // five "HH:mm" times, in the order of the day
             String t = esna.getString(k);
-            assertTrue(t, t.matches("\\d\\d:\\d\\d"));
-            int m = Integer.parseInt(t.substring(0, 2)) * 60 + Integer.parseInt(t.substring(3));
-            assertTrue(m > last);
-            last = m;
+            assertTrue(t, t.matches("\\d\\d:\\d\\d") && t.compareTo(last) > 0);
+            last = t;
         }
         assertArrayEquals(shown(esna), cells(a));
         Object[] n = PrayerTimes.next(a, "esna");
