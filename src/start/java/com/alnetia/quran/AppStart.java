@@ -2,21 +2,27 @@
  * The start, not a test: opens MainActivity under Robolectric through its real lifecycle, lets the
  * main looper run, prints the text the screen shows and writes the window to target/screen.png.
  * It first starts the prayer-times stand-in (stubs/prayertimes) on loopback and points the
- * "prayer.api" setting at it, then waits for the prayer card to fill.
+ * "prayer.api" setting at it, then waits for the prayer card to fill. It places the home-screen
+ * widget, taps the first surah, hands the started intent to PlayerService as the system would
+ * (the host's player, see MediaHost, plays it), lets half a minute pass and prints the widget too.
  * Run it with: mvn -q test-compile exec:exec@start
  */
 package com.alnetia.quran;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -41,15 +48,24 @@ public class AppStart {
     }
 
     @Test public void start() throws Exception {
+        MediaHost.install();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(a));
+        int widget = widgets.createWidget(QuranWidget.class, R.layout.widget_quran);
         TextView card = a.findViewById(R.id.next_prayer);
         CharSequence loading = card.getText();
         for (int i = 0; i < 300 && card.getText().equals(loading); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        ((ListView) a.findViewById(R.id.list_surah)).getChildAt(0).performClick();
+        Intent play = shadowOf(a.getApplication()).getNextStartedService();
+        Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         View root = a.getWindow().getDecorView();
         print(root);
+        System.out.println("widget:");
+        print(widgets.getViewFor(widget));
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
