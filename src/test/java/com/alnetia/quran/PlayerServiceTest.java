@@ -60,10 +60,13 @@ public class PlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void send(String action) {
-        app.startService(new Intent(app, PlayerService.class).setAction(action));
-        deliver();
+    private Intent command(String action) {
+        return new Intent(app, PlayerService.class).setAction("com.alnetia.quran." + action);
     }
+
+    private void send(Intent in) { app.startService(in); deliver(); }
+
+    private void send(String action) { send(command(action)); }
 
     private void tapSurah(int i) {
         ListView l = a.findViewById(R.id.list_surah);
@@ -144,7 +147,7 @@ public class PlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(MediaHost.last).getState());
         MediaPlayer played = MediaHost.last;
-        send("com.alnetia.quran.STOP");
+        send("STOP");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
         assertEquals(0, state.getInt("pos", -1));
@@ -155,15 +158,15 @@ public class PlayerServiceTest {
         playSurah(113);
         finishTrack();
         assertEquals(surahOf(0, 0), source());
-        send("com.alnetia.quran.PREV");
+        send("PREV");
         assertEquals(surahOf(0, 113), source());
-        send("com.alnetia.quran.REPEAT");
+        send("REPEAT");
         MediaPlayer first = MediaHost.last;
         finishTrack();
         assertEquals(surahOf(0, 113), source());
         assertNotEquals(first, MediaHost.last);
-        send("com.alnetia.quran.REPEAT");
-        send("com.alnetia.quran.SHUFFLE");
+        send("REPEAT");
+        send("SHUFFLE");
         for (int i = 0; i < 20; i++) {
             int before = state.getInt("surah", -1);
             finishTrack();
@@ -174,32 +177,30 @@ public class PlayerServiceTest {
 
     @Test public void zikrEndsAtItsEndRadioReconnectsAndNextOrPrevReturnToTheSurah() throws Exception {
         playSurah(9);
-        app.startService(new Intent(app, PlayerService.class).setAction("com.alnetia.quran.PLAY_ZIKR").putExtra("url", "http://z/1.mp3"));
-        deliver();
+        send(command("PLAY_ZIKR").putExtra("url", "http://z/1.mp3"));
         finishTrack();
         assertEquals(false, state.getBoolean("playing", true));
         assertEquals("zikr", state.getString("mode", ""));
-        send("com.alnetia.quran.NEXT");
+        send("NEXT");
         assertEquals(surahOf(0, 10), source());
-        app.startService(new Intent(app, PlayerService.class).setAction("com.alnetia.quran.PLAY_RADIO").putExtra("url", "http://r/live"));
-        deliver();
+        send(command("PLAY_RADIO").putExtra("url", "http://r/live"));
         finishTrack();
         assertEquals(DataSource.toDataSource("http://r/live"), source());
         assertEquals(true, state.getBoolean("playing", false));
-        send("com.alnetia.quran.PREV");
+        send("PREV");
         assertEquals(surahOf(0, 10), source());
     }
 
     @Test public void stateIsKeptAndANewServiceTogglesTheSavedSurahBackOn() throws Exception {
         ((LinearLayout) a.findViewById(R.id.chips)).getChildAt(2).performClick();
         playSurah(9);
-        send("com.alnetia.quran.SHUFFLE");
-        send("com.alnetia.quran.STOP");
+        send("SHUFFLE");
+        send("STOP");
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
-        send("com.alnetia.quran.TOGGLE");
+        send("TOGGLE");
         assertEquals(surahOf(2, 9), source());
         assertTrue(state.getBoolean("shuffle", false) && state.getBoolean("playing", false));
-        send("com.alnetia.quran.NEXT");
+        send("NEXT");
         assertNotEquals(9, state.getInt("surah", 9));
     }
 
@@ -247,9 +248,7 @@ public class PlayerServiceTest {
     }
 
     private void radio(String url, String fallback) {
-        app.startService(new Intent(app, PlayerService.class).setAction("com.alnetia.quran.PLAY_RADIO")
-                .putExtra("url", url).putExtra("fallback", fallback));
-        deliver();
+        send(command("PLAY_RADIO").putExtra("url", url).putExtra("fallback", fallback));
     }
 
     private static void failing(String url) {

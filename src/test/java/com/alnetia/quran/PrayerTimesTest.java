@@ -47,7 +47,7 @@ public class PrayerTimesTest {
         TimeZone.setDefault(zone);
     }
 
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
+    static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -58,14 +57,6 @@ public class WidgetTest {
     }
 
     private String text(int id) { return ((TextView) view.findViewById(id)).getText().toString(); }
-
-    private static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test public void widgetShowsSavedStateAndTheNextPrayerAndItsButtonsReachThePlayerOrTheApp() throws Exception {
         state.edit().putInt("surah", 1).putInt("reciter", 2).putInt("pos", 90000).putInt("dur", 360000)
@@ -108,7 +99,7 @@ public class WidgetTest {
         assertEquals("إسنا", text(R.id.w_prayer)); // no times yet: only the city
         System.setProperty("prayer.api", standIn);
         for (int i = 0; i < 2; i++) app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idleUntil(() -> text(R.id.w_prayer).endsWith(" · إسنا"));
+        PrayerTimesTest.idleUntil(() -> text(R.id.w_prayer).endsWith(" · إسنا"));
         List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
         assertEquals(1, jobs.size());
         assertEquals(7311, jobs.get(0).getId());
@@ -120,7 +111,7 @@ public class WidgetTest {
         PrayerJobService job = Robolectric.buildService(PrayerJobService.class).create().get();
         assertTrue(job.onStartJob(null));
         ShadowJobService sj = (ShadowJobService) shadowOf(job);
-        idleUntil(sj::getIsJobFinished);
+        PrayerTimesTest.idleUntil(sj::getIsJobFinished);
         assertFalse(sj.getIsRescheduleNeeded());
         assertTrue(text(R.id.w_prayer).endsWith(" · الأقصر"));
         assertEquals(5, PrayerTimes.cached(app, "luxor").length());
