@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
         btnPlay.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
         btnShuffle.setImageResource(p.getBoolean("shuffle", false) ? R.drawable.ic_shuffle_green : R.drawable.ic_shuffle_grey);
         btnRepeat.setImageResource(p.getBoolean("repeat", false) ? R.drawable.ic_repeat_green : R.drawable.ic_repeat_grey);
-        // setCurrent only redraws the list when the surah index actually changes.
+        // setCurrent only redraws the list when the surah index or the playing state changes.
         if (surahAdapter != null) surahAdapter.setCurrent(currentSurah);
         paintChips();
     }
@@ -317,7 +317,10 @@ public class MainActivity extends Activity {
      */
     private class SurahAdapter extends BaseAdapter {
         private int current = 0;
-        void setCurrent(int c) { if (c != current) { current = c; notifyDataSetChanged(); } }
+        private boolean drawnPlaying = false;
+        void setCurrent(int c) {
+            if (c != current || playing != drawnPlaying) { current = c; drawnPlaying = playing; notifyDataSetChanged(); }
+        }
         @Override public int getCount() { return Data.surahs.length(); }
         @Override public Object getItem(int i) { return null; }
         @Override public long getItemId(int i) { return i; }

@@ -549,6 +549,7 @@ public class PlayerService extends Service {
         if (noisyRegistered) { try { unregisterReceiver(noisy); } catch (Throwable ignored) {} noisyRegistered = false; }
         if (session != null) { try { session.setActive(false); session.release(); } catch (Throwable ignored) {} session = null; }
         releasePlayer();
+        if (am != null) { try { am.abandonAudioFocus(focusListener); } catch (Throwable ignored) {} }
         super.onDestroy();
     }
 

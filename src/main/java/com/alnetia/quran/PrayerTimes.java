@@ -125,9 +125,8 @@ public final class PrayerTimes {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         int n;
-        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-        in.close();
-        hc.disconnect();
+        try { while ((n = in.read(b)) > 0) bo.write(b, 0, n); }
+        finally { in.close(); hc.disconnect(); }
         return new String(bo.toByteArray(), "UTF-8");
     }
 

@@ -25,13 +25,13 @@ import android.widget.RemoteViews;
 public class QuranWidget extends AppWidgetProvider {
 
     /**
-     * Each instance gets its own freshly built views, and then a prayer fetch starts with an empty
-     * callback. Fetched times therefore show only at a later rebuild.
+     * Each instance gets its own freshly built views, and then a prayer fetch starts whose callback
+     * rebuilds the widget, so fetched times show as soon as they arrive.
      */
     @Override
-    public void onUpdate(Context c, AppWidgetManager m, int[] ids) {
+    public void onUpdate(final Context c, AppWidgetManager m, int[] ids) {
         for (int id : ids) m.updateAppWidget(id, build(c));
-        PrayerTimes.refreshAsync(c, new Runnable() { public void run() {} });
+        PrayerTimes.refreshAsync(c, new Runnable() { public void run() { refresh(c); } });
     }
 
     @Override
@@ -70,7 +70,8 @@ public class QuranWidget extends AppWidgetProvider {
 
         String titleTxt, sub;
         // Radio and zikr fall back to the app name when no title is stored. Radio also hides the
-        // progress bar and shows the live label instead of a time.
+        // progress bar and shows the live label instead of a time; the other modes show it again.
+        v.setViewVisibility(R.id.w_progress, View.VISIBLE);
         if ("radio".equals(mode)) {
             titleTxt = (zt != null && zt.length() > 0) ? zt : c.getString(R.string.app_name);
             sub = c.getString(R.string.live);
@@ -103,6 +104,7 @@ public class QuranWidget extends AppWidgetProvider {
         if (nx != null) {
             v.setTextViewText(R.id.w_prayer, PrayerTimes.nextName(c, nx) + " "
                     + Util.clock12(String.valueOf(nx[2])) + " · " + city);
+            v.setViewVisibility(R.id.w_countdown, View.VISIBLE);
             // The chronometer base lies that many minutes ahead of elapsedRealtime; for example,
             // 390 minutes is 23,400,000 ms. Count-down mode exists only from API 24.
             v.setChronometer(R.id.w_countdown,

@@ -100,6 +100,7 @@ public class WidgetTest {
         System.setProperty("prayer.api", standIn);
         for (int i = 0; i < 2; i++) app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         PrayerTimesTest.idleUntil(() -> text(R.id.w_prayer).endsWith(" · إسنا"));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.w_countdown).getVisibility());
         List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
         assertEquals(1, jobs.size());
         assertEquals(7311, jobs.get(0).getId());
