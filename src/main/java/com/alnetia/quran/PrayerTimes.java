@@ -44,10 +44,10 @@ public final class PrayerTimes {
      * Defaults to "esna" when no location has been chosen.
      */
     public static String locId(Context c) {
-        return c.getSharedPreferences(PREFS, 0).getString("loc", "esna");
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("loc", "esna");
     }
     public static void setLoc(Context c, String id) {
-        c.getSharedPreferences(PREFS, 0).edit().putString("loc", id).apply();
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("loc", id).apply();
     }
     public static String locName(Context c, String id) {
         try {
@@ -63,7 +63,7 @@ public final class PrayerTimes {
     public static JSONObject cached(Context c, String id) {
         // Keys look like d_<id>_<yyyyMMdd>, so a key from another day is never read. An unparsable
         // stored value counts as missing.
-        String s = c.getSharedPreferences(PREFS, 0).getString("d_" + id + "_" + today(), null);
+        String s = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("d_" + id + "_" + today(), null);
         if (s == null) return null;
         try { return new JSONObject(s); } catch (Exception e) { return null; }
     }
@@ -78,7 +78,7 @@ public final class PrayerTimes {
             public void run() {
                 try {
                     Data.load(c);
-                    SharedPreferences p = c.getSharedPreferences(PREFS, 0);
+                    SharedPreferences p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                     Calendar cal = Calendar.getInstance();
                     String dmy = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(cal.getTime());
                     String today = today();

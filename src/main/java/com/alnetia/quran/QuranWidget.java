@@ -59,7 +59,7 @@ public class QuranWidget extends AppWidgetProvider {
 
     public static RemoteViews build(Context c) {
         Data.load(c);
-        SharedPreferences sp = c.getSharedPreferences("quran_state", 0);
+        SharedPreferences sp = c.getSharedPreferences("quran_state", Context.MODE_PRIVATE);
         int idx = sp.getInt("surah", 0), ri = sp.getInt("reciter", 0);
         String mode = sp.getString("mode", "quran"), zt = sp.getString("zikrTitle", "");
         boolean playing = sp.getBoolean("playing", false);

@@ -58,13 +58,13 @@ public class ZikrActivity extends Activity {
         // shows no rows.
         if (cat != null) { catTitle = cat.optString("title", ""); JSONArray a = cat.optJSONArray("items"); if (a != null) items = a; }
 
-        TextView title = (TextView) findViewById(R.id.z_title);
+        TextView title = findViewById(R.id.z_title);
         title.setTypeface(Util.amiriBold(this)); title.setText(catTitle);
-        TextView back = (TextView) findViewById(R.id.z_back);
+        TextView back = findViewById(R.id.z_back);
         back.setTypeface(Util.amiri(this));
         back.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { finish(); } });
 
-        list = (ListView) findViewById(R.id.z_list);
+        list = findViewById(R.id.z_list);
         adapter = new Adapter(); list.setAdapter(adapter);
     }
 
@@ -107,10 +107,10 @@ public class ZikrActivity extends Activity {
         @Override public long getItemId(int p) { return p; }
         @Override public View getView(final int pos, View cv, ViewGroup parent) {
             if (cv == null) cv = getLayoutInflater().inflate(R.layout.item_zikr, parent, false);
-            final TextView text = (TextView) cv.findViewById(R.id.z_text);
-            final TextView count = (TextView) cv.findViewById(R.id.z_count);
-            ImageView play = (ImageView) cv.findViewById(R.id.z_play);
-            final LinearLayout card = (LinearLayout) cv.findViewById(R.id.z_card);
+            final TextView text = cv.findViewById(R.id.z_text);
+            final TextView count = cv.findViewById(R.id.z_count);
+            ImageView play = cv.findViewById(R.id.z_play);
+            final LinearLayout card = cv.findViewById(R.id.z_card);
             text.setTypeface(Util.amiri(ZikrActivity.this));
             count.setTypeface(Util.amiri(ZikrActivity.this));
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -40,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PlayerServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences state = app.getSharedPreferences(PlayerService.PREFS, 0);
+    private final SharedPreferences state = app.getSharedPreferences(PlayerService.PREFS, Context.MODE_PRIVATE);
     private MainActivity a;
     private ServiceController<PlayerService> sc;
     private int startId;

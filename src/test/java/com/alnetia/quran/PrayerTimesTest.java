@@ -35,7 +35,7 @@ public class PrayerTimesTest {
     private static String standIn;
     private final TimeZone zone = TimeZone.getDefault();
     private final Context c = RuntimeEnvironment.getApplication();
-    private final SharedPreferences p = c.getSharedPreferences(PrayerTimes.PREFS, 0);
+    private final SharedPreferences p = c.getSharedPreferences(PrayerTimes.PREFS, Context.MODE_PRIVATE);
 
     @BeforeClass public static void startStandIn() throws Exception {
         standIn = "http://localhost:" + prayertimes.TimingsServer.start(0).getAddress().getPort();

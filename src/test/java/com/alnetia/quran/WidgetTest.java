@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -35,8 +36,8 @@ public class WidgetTest {
 
     private static String standIn;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences state = app.getSharedPreferences(PlayerService.PREFS, 0);
-    private final SharedPreferences prayer = app.getSharedPreferences(PrayerTimes.PREFS, 0);
+    private final SharedPreferences state = app.getSharedPreferences(PlayerService.PREFS, Context.MODE_PRIVATE);
+    private final SharedPreferences prayer = app.getSharedPreferences(PrayerTimes.PREFS, Context.MODE_PRIVATE);
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private View view;
 
