@@ -71,11 +71,10 @@ public class QuranWidget extends AppWidgetProvider {
         String titleTxt, sub;
         // Radio and zikr fall back to the app name when no title is stored. Radio also hides the
         // progress bar and shows the live label instead of a time; the other modes show it again.
-        v.setViewVisibility(R.id.w_progress, View.VISIBLE);
+        v.setViewVisibility(R.id.w_progress, "radio".equals(mode) ? View.GONE : View.VISIBLE);
         if ("radio".equals(mode)) {
             titleTxt = (zt != null && zt.length() > 0) ? zt : c.getString(R.string.app_name);
             sub = c.getString(R.string.live);
-            v.setViewVisibility(R.id.w_progress, View.GONE);
         } else if ("zikr".equals(mode)) {
             titleTxt = (zt != null && zt.length() > 0) ? zt : c.getString(R.string.app_name);
             sub = "أذكار وأدعية";
